@@ -1,0 +1,46 @@
+package com.transsion.push.broadcast;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.transsion.push.PushManager;
+import com.transsion.push.utils.PushLogUtils;
+import com.transsion.push.utils.ServiceUtils;
+import com.transsion.push.utils.u;
+
+public class TimerBroadcastReceiver extends BroadcastReceiver {
+
+    public void onReceive(Context context, Intent intent) {
+        // Any other action is ignored; the receiver does nothing for it.
+        if ("tpush.intent.action.PUSH_ALARM".equals(intent.getAction())) {
+            if (u.f()) {
+                // Initialized before the config sync service is requested.
+                PushManager.getInstance().init(context.getApplicationContext());
+
+                String s = "sync_config";
+
+                PushLogUtils.LOG.d("broadcast, Active reporting lags behind, active reporting");
+                // Start the service that syncs the push configuration
+                Bundle bundle = new Bundle();
+                bundle.putString("service_type", s);
+                ServiceUtils.startTargetIntentService(context.getApplicationContext(), bundle);
+
+            }
+
+            // Checked independently of the sync check, so one alarm may start both services, one,
+            // or neither.
+            if (u.h()) {
+                String s = "report_tracker";
+                Bundle bundle = new Bundle();
+                bundle.putString("service_type", s);
+                ServiceUtils.startTargetIntentService(context.getApplicationContext(), bundle);
+
+            }
+
+        }
+
+
+    }
+}
