@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.transsion.core.CoreUtil;
 import com.transsion.core.utils.NetUtil;
-import com.transsion.push.util.ReportConfig;
+import com.transsion.push.helper.PushConfigIntervals;
 import com.transsion.push.data.PushRepository;
 import com.transsion.push.data.bean.PushConfig;
 import com.transsion.pushui.tracker.Tracker;
@@ -56,16 +56,16 @@ public class PushScheduler {
         PushConfig config = PushRepository.getInstance().getLocalConfig();
         PushLogUtils.LOG.d("检查上报, currentTime:" + currentTime + ", reportTime:" + reportTime + ", diff:" + diffTime + ", " + CoreUtil.getContext().getPackageName());
         // 距上次上报的时间不在配置的区间内时，上报激活
-        if (diffTime > 0 && (diffTime < ReportConfig.getReportInterval(config) || diffTime > ReportConfig.getMaxReportInterval(config))) {
+        if (diffTime > 0 && (diffTime < PushConfigIntervals.getUploadInterval(config) || diffTime > PushConfigIntervals.getMaxReportInterval(config))) {
             PushLogUtils.LOG.d("上报时间到达，上报活跃应用：" + CoreUtil.getContext().getPackageName() + ", isAlreadyUpdate:" + alreadyUpdate + ", reportTime:" + reportTime);
             // 设置一个上报间隔延时post消息，重置上报时间
-            handler.sendEmptyMessageDelayed(TimerHandler.MSG_RESET_REPORT_TIME, ReportConfig.getReportInterval(config));
+            handler.sendEmptyMessageDelayed(TimerHandler.MSG_RESET_REPORT_TIME, PushConfigIntervals.getUploadInterval(config));
             int result = PushRepository.getInstance().updateActive();
             // 只有主sdk上报了才会返回1
             if (result == PushConstants.FIRST_ACTIVE) {
                 PushLogUtils.LOG.d("主SDK应用：" + CoreUtil.getContext().getPackageName());
                 // 延时后由定时同步上报活跃
-                handler.sendEmptyMessageDelayed(TimerHandler.MSG_DELAY_ACTIVE_INTERVAL, ReportConfig.getReportInterval(config));
+                handler.sendEmptyMessageDelayed(TimerHandler.MSG_DELAY_ACTIVE_INTERVAL, PushConfigIntervals.getUploadInterval(config));
             }
         }
     }
@@ -82,7 +82,7 @@ public class PushScheduler {
         }
         // The period is read once per start. A config change takes effect only on the next
         // startTimer.
-        long period = ReportConfig.getTimerInterval(PushRepository.getInstance().getLocalConfig());
+        long period = PushConfigIntervals.getCheckInterval(PushRepository.getInstance().getLocalConfig());
         timer.schedule(new TimerTask() {
             @Override
             public void run() {

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.transsion.core.CoreUtil;
 import com.transsion.core.utils.NetUtil;
-import com.transsion.push.utils.ReportIntervals;
+import com.transsion.push.helper.PushConfigIntervals;
 import com.transsion.push.data.PushRepository;
 import com.transsion.push.data.bean.PushConfig;
 import com.transsion.pushui.tracker.Tracker;
@@ -61,20 +61,20 @@ public class ActiveReporter {
         // A report is due when diff is positive and is either below the report interval or above
         // the max interval. For example, with intervals of 60000 and 3600000, a diff of 30000 or
         // 4000000 reports, while 120000 or a diff of 0 or less does not.
-        if (diff > 0 && (diff < ReportIntervals.getReportInterval(config) || diff > ReportIntervals.getMaxReportInterval(config))) {
+        if (diff > 0 && (diff < PushConfigIntervals.getUploadInterval(config) || diff > PushConfigIntervals.getMaxReportInterval(config))) {
             PushLogUtils.LOG.d("上报时间到达，上报活跃应用："
                     + CoreUtil.getContext().getPackageName()
                     + ", isAlreadyUpdate:"
                     + alreadyUpdated + ", reportTime:" + lastReportTime);
             // 2: reset the report time
-            handler.sendEmptyMessageDelayed(2, ReportIntervals.getReportInterval(config));
+            handler.sendEmptyMessageDelayed(2, PushConfigIntervals.getUploadInterval(config));
             // The delayed sync is scheduled only when updateActive returns 1. It uses the same
             // delay as the time reset.
             if (PushRepository.getInstance().updateActive() == 1) {
                 //主sdk上报
                 PushLogUtils.LOG.d("主SDK应用：" + CoreUtil.getContext().getPackageName());
                 // 1: delayed active sync
-                handler.sendEmptyMessageDelayed(1, ReportIntervals.getReportInterval(config));
+                handler.sendEmptyMessageDelayed(1, PushConfigIntervals.getUploadInterval(config));
             }
         }
     }
@@ -88,7 +88,7 @@ public class ActiveReporter {
             timer = new Timer();
         }
 
-        final long interval = ReportIntervals.getCheckInterval(PushRepository.getInstance().getLocalConfig());
+        final long interval = PushConfigIntervals.getCheckInterval(PushRepository.getInstance().getLocalConfig());
         timer.schedule(new TimerTask() {
             @Override
             public void run() {

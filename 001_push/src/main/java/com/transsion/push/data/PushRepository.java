@@ -15,10 +15,10 @@ import com.transsion.push.data.bean.UpdateBody;
 import com.transsion.push.data.provider.ProviderClient;
 import com.transsion.push.data.remote.ActiveReporter;
 import com.transsion.push.data.remote.ReportCallback;
-import com.transsion.push.util.CarrierInfo;
-import com.transsion.push.util.NetworkUtils;
+import com.transsion.push.helper.NetworkTypeUtil;
+import com.transsion.push.helper.PushConfigIntervals;
 import com.transsion.push.util.PushPackages;
-import com.transsion.push.util.ReportConfig;
+import com.transsion.push.helper.SimOperatorUtil;
 import com.transsion.pushui.tracker.Tracker;
 import com.transsion.pushui.utils.PushLogUtils;
 
@@ -186,7 +186,7 @@ public final class PushRepository implements IDataSource {
                     providerSource.dispatchConfig(Tson.toJson(config));
                 }
                 // On success the next report is scheduled one configured interval from now.
-                setReportTime(System.currentTimeMillis() + ReportConfig.getReportInterval(getLocalConfig()));
+                setReportTime(System.currentTimeMillis() + PushConfigIntervals.getUploadInterval(getLocalConfig()));
             }
 
             @Override
@@ -386,15 +386,15 @@ public final class PushRepository implements IDataSource {
         // or empty values pass through unchanged.
         updateBody.brand = TextUtils.isEmpty(Build.BRAND) ? Build.BRAND : Build.BRAND.toUpperCase().replace(" ", "");
         updateBody.model = TextUtils.isEmpty(Build.MODEL) ? Build.MODEL : Build.MODEL.toUpperCase().replace(" ", "");
-        updateBody.mcc = CarrierInfo.getMcc();
-        updateBody.mnc = CarrierInfo.getMnc();
+        updateBody.mcc = SimOperatorUtil.getMcc();
+        updateBody.mnc = SimOperatorUtil.getMnc();
         updateBody.osVersion = String.valueOf(Build.VERSION.SDK_INT);
         updateBody.androidVersion = Build.VERSION.RELEASE;
         PushConfig localConfig = getLocalConfig();
         if (localConfig != null) {
             updateBody.confVersion = localConfig.version;
         }
-        updateBody.network = NetworkUtils.getNetworkType();
+        updateBody.network = NetworkTypeUtil.getNetworkTypeName();
         List<String> localPackages = PushPackages.getPushPackageNames(context);
         // Copying the map leaves the caller's map unchanged. The AppInfo values are still shared,
         // though, and line 557 overwrites their packageName.
@@ -445,17 +445,17 @@ public final class PushRepository implements IDataSource {
      */
     private void onReportFailed(ArrayList<Bundle> bundles) {
         int retryCount = providerSource.getRetryCount();
-        int maxRetryCount = ReportConfig.getMaxRetryCount(getLocalConfig());
+        int maxRetryCount = PushConfigIntervals.getRetryCount(getLocalConfig());
         PushLogUtils.LOG.d("上报失败，重试上报,已重试次数：" + retryCount + ", 最多重试次数：" + maxRetryCount);
         if (retryCount >= maxRetryCount) {
             PushLogUtils.LOG.d("超过最大重试次数");
-            setReportTime(System.currentTimeMillis() + ReportConfig.getReportInterval(getLocalConfig()));
+            setReportTime(System.currentTimeMillis() + PushConfigIntervals.getUploadInterval(getLocalConfig()));
             providerSource.updateRetryCount(0);
             Tracker.getInstance().trackReport(0, bundles);
             return;
         }
         providerSource.updateRetryCount(++retryCount);
-        setReportTime(System.currentTimeMillis() + ReportConfig.getRetryInterval(getLocalConfig()));
+        setReportTime(System.currentTimeMillis() + PushConfigIntervals.getRetryInterval(getLocalConfig()));
     }
 
     private ArrayList<Bundle> buildReportBundles(UpdateBody updateBody) {

@@ -42,6 +42,13 @@ public final class PushConfigIntervals {
     return 50 * 1000L;
   }
 
+  /**
+   * The longest time between two reports: the upload interval plus the upload delay.
+   */
+  public static long getMaxReportInterval(PushConfig config) {
+    return getUploadInterval(config) + getUploadDelay(config);
+  }
+
   public static long getRetryInterval(PushConfig config) {
     if (config != null) {
       int retryInterval = config.retryInterval;
