@@ -28,11 +28,11 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Test helpers: a fresh SDK state per test, other SDK apps, and waiting on the SDK's threads. */
-final class TestSupport {
-    static final String PACKAGE = "com.transsion.push";
+public final class TestSupport {
+    public static final String PACKAGE = "com.transsion.push";
 
     /** Clears what the SDK's singletons keep in memory from an earlier test; this app is its provider's caller. */
-    static void resetSdk() throws Exception {
+    public static void resetSdk() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         CoreUtil.init(app);
         PushScheduler.getInstance().stopTimer();
@@ -45,27 +45,27 @@ final class TestSupport {
     }
 
     /** Sets a private field of the SDK's; null stands for false in a boolean. */
-    static void setField(Object owner, String name, Object value) throws Exception {
+    public static void setField(Object owner, String name, Object value) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         field.set(owner, value == null && field.getType() == boolean.class ? false : value);
     }
 
-    static Object getField(Object owner, String name) throws Exception {
+    public static Object getField(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
     }
 
     /** Sets the package Android would name as the caller of an SDK app's provider. */
-    static void setCaller(String providerPackage, String callingPackage) {
+    public static void setCaller(String providerPackage, String callingPackage) {
         Uri uri = Uri.parse("content://" + providerPackage + ".Push");
         ShadowContentProvider provider = Shadow.extract(ShadowContentResolver.getProvider(uri));
         provider.setCallingPackage(callingPackage);
     }
 
     /** Installs another app that hosts PushActivity, as the SDK finds it. */
-    static void installSdkApp(String packageName) {
+    public static void installSdkApp(String packageName) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = packageName;
@@ -76,7 +76,7 @@ final class TestSupport {
     }
 
     /** The context another app with this package name would have. */
-    static Context appContext(final String packageName) {
+    public static Context appContext(final String packageName) {
         return new ContextWrapper(RuntimeEnvironment.getApplication()) {
             @Override
             public String getPackageName() {
@@ -86,7 +86,7 @@ final class TestSupport {
     }
 
     /** The events the tracker stand-in logged. */
-    static List<String> trackedEvents() {
+    public static List<String> trackedEvents() {
         List<String> events = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PushTracker")) {
             events.add(item.msg);
@@ -95,7 +95,7 @@ final class TestSupport {
     }
 
     /** Runs the main looper, its clock going on, until the condition holds; fails after 10 s. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
@@ -107,7 +107,7 @@ final class TestSupport {
     }
 
     /** Lets the SDK's threads run for a while, for checks that something did not happen. */
-    static void settle() throws Exception {
+    public static void settle() throws Exception {
         for (int i = 0; i < 15; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);

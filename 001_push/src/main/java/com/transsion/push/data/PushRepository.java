@@ -278,6 +278,7 @@ public final class PushRepository implements IDataSource {
         // An empty token for a known package removes that package and returns -1.
         if (TextUtils.isEmpty(info.token) && activeApps.appInfos.containsKey(info.packageName)) {
             activeApps.appInfos.remove(info.packageName);
+            prefs.putString("active_apps", Tson.toJson(activeApps));
             return -1;
         }
 
