@@ -39,22 +39,26 @@ public final class TestSupport {
         for (String name : new String[] {"localConfig", "localAppInfo", "fullSyncDone"}) {
             setField(PushRepository.getInstance(), name, null);
         }
+        setField(PushManager.class, "debug", true);
         PushRepository.getInstance().init(app);
         PushPackages.loadResolveInfos(app);
         setCaller(PACKAGE, PACKAGE);
     }
 
-    /** Sets a private field of the SDK's; null stands for false in a boolean. */
+    /** Sets a private field of the SDK's, static when the owner is a class; null stands for false in a boolean. */
     public static void setField(Object owner, String name, Object value) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
+        Field field = field(owner, name);
         field.set(owner, value == null && field.getType() == boolean.class ? false : value);
     }
 
     public static Object getField(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
+        return field(owner, name).get(owner);
+    }
+
+    private static Field field(Object owner, String name) throws Exception {
+        Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(owner);
+        return field;
     }
 
     /** Sets the package Android would name as the caller of an SDK app's provider. */
