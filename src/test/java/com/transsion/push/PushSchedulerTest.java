@@ -138,15 +138,13 @@ public class PushSchedulerTest {
             final int count = retry;
             final long before = System.currentTimeMillis();
             repository.timerSyncActive();
-            waitFor(() -> repository.getLocalRetryCount() == count && repository.getLocalReportTime() > before);
-            long next = repository.getLocalReportTime() - before;
-            assertTrue(next >= 5000 && next < 6000);
+            waitFor(() -> repository.getLocalRetryCount() == count && repository.getLocalReportTime() >= before + 5000);
+            assertTrue(repository.getLocalReportTime() < before + 6000);
         }
         final long before = System.currentTimeMillis();
         repository.timerSyncActive();
-        waitFor(() -> repository.getLocalRetryCount() == 0 && repository.getLocalReportTime() > before + 50000);
-        long next = repository.getLocalReportTime() - before;
-        assertTrue(next >= 100000 && next < 101000);
+        waitFor(() -> repository.getLocalRetryCount() == 0 && repository.getLocalReportTime() >= before + 100000);
+        assertTrue(repository.getLocalReportTime() < before + 101000);
         assertTrue(TestSupport.trackedEvents().get(0).startsWith("report 0 "));
     }
 }
