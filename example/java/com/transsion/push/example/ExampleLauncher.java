@@ -13,7 +13,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.transsion.json.Tson;
 import com.transsion.push.PushReceiveService;
-import com.transsion.push.PushScheduler;
 import com.transsion.push.data.PushRepository;
 import com.transsion.push.data.bean.PushConfig;
 
@@ -100,6 +99,5 @@ public class ExampleLauncher {
                 System.out.println("message " + id + ": dropped as a repeat");
             }
         }
-        PushScheduler.getInstance().stopTimer();
     }
 }
