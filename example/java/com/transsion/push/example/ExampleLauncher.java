@@ -86,7 +86,13 @@ public class ExampleLauncher {
             Robolectric.setupService(PushReceiveService.class).onMessageReceived(new RemoteMessage(data));
             shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
             String id = data.get("tcm_msg_id");
-            Notification shown = shadowOf(notifications).getNotification(id == null ? -1 : (int) Long.parseLong(id));
+            long messageId = -1; // the SDK's rule: -1 when the id is missing or not a number
+            try {
+                messageId = Long.parseLong(id);
+            } catch (NumberFormatException e) {
+                // kept at -1
+            }
+            Notification shown = shadowOf(notifications).getNotification((int) messageId);
             boolean handled = false;
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PushTracker")) {
                 handled |= item.msg.startsWith("message ") && item.msg.endsWith(" success 1");
