@@ -86,18 +86,14 @@ public class ExampleLauncher {
             Robolectric.setupService(PushReceiveService.class).onMessageReceived(new RemoteMessage(data));
             shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
             String id = data.get("tcm_msg_id");
-            long messageId = -1; // the SDK's rule: -1 when the id is missing or not a number
-            try {
-                messageId = Long.parseLong(id);
-            } catch (NumberFormatException e) {
-                // kept at -1
-            }
-            Notification shown = shadowOf(notifications).getNotification((int) messageId);
-            boolean handled = false;
+            Notification shown = null;
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PushTracker")) {
-                handled |= item.msg.startsWith("message ") && item.msg.endsWith(" success 1");
+                if (item.msg.startsWith("message ") && item.msg.endsWith(" success 1")) {
+                    // "message ID ...": the id as the SDK read it, -1 when it is not a number
+                    shown = shadowOf(notifications).getNotification((int) Long.parseLong(item.msg.split(" ")[1]));
+                }
             }
-            if (handled && shown != null) {
+            if (shown != null) {
                 System.out.println("message " + id + ": notification shown: "
                         + shown.extras.getCharSequence(Notification.EXTRA_TITLE) + " - "
                         + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
