@@ -97,9 +97,10 @@ public class PushReceiveServiceTest {
         assertEquals("{\"a\":1}", parsed.transData);
         assertNull(parsed.enliveData);
 
-        parsed = (PushMessage) parse.invoke(service, message("noti_ex_type", "3", "tcm_msg_pkg", "p999"));
+        parsed = (PushMessage) parse.invoke(service, message("noti_ex_type", "3", "tcm_msg_pkg", "p999", "trans_data", "x"));
         assertEquals(3, parsed.notiExType);
         assertNull(parsed.packageName);
+        assertNull(parsed.transData);
     }
 
     @Test
@@ -122,6 +123,7 @@ public class PushReceiveServiceTest {
         assertEquals(1, PushRepository.getInstance().updateMessageIds("1002"));
         assertEquals(0, PushRepository.getInstance().updateMessageIds("1001"));
         assertEquals("1001 1002", storedIds());
+        assertEquals(1, PushRepository.getInstance().updateMessageIds("100"));
 
         for (int id = 1003; id < 1300; id++) {
             PushRepository.getInstance().updateMessageIds(String.valueOf(id));
@@ -129,6 +131,7 @@ public class PushReceiveServiceTest {
         String ids = storedIds();
         assertTrue(ids.length() <= 1024);
         assertTrue(ids.endsWith(" 1299"));
+        assertTrue(ids.matches("(\\d{4} )*1299"));
         assertEquals(1, PushRepository.getInstance().updateMessageIds("1001"));
     }
 

@@ -75,6 +75,8 @@ public final class PushManager {
                 registerConnectivityReceiver();
             }
         });
+        // The worker thread ends once the setup task is done.
+        executor.shutdown();
     }
 
     /**

@@ -71,15 +71,17 @@ public final class PushReceiveService extends FirebaseMessagingService {
     }
 
     /**
-     * Null or empty input returns null. Malformed Base64 makes Base64.decode throw
-     * IllegalArgumentException, which is not caught here.
+     * Null, empty or malformed Base64 input returns null.
      */
     private String decodeBase64(String dataEncode) {
         if (!TextUtils.isEmpty(dataEncode)) {
-            return new String(Base64.decode(dataEncode, Base64.DEFAULT));
-        } else {
-            return null;
+            try {
+                return new String(Base64.decode(dataEncode, Base64.DEFAULT));
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
         }
+        return null;
     }
 
     /**

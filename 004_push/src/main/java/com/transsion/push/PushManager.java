@@ -20,6 +20,7 @@ import com.transsion.push.data.bean.PushConfig;
 import com.transsion.pushui.tracker.Tracker;
 import com.transsion.pushui.utils.PushLogUtils;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -50,10 +51,11 @@ public final class PushManager {
     /**
      * The order matters. The repository is initialized before the config and token steps read it,
      * and reset cancels any previous timer before schedule starts a new one. Every call creates a
-     * new single-thread executor.
+     * new single-thread executor, which is shut down so its thread ends after the setup.
      */
     private void startInit() {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 PushRepository.getInstance().init(CoreUtil.getContext());
@@ -64,6 +66,7 @@ public final class PushManager {
                 ActiveReporter.getInstance().schedule();
             }
         });
+        executor.shutdown();
     }
 
     /**

@@ -62,9 +62,7 @@ public final class PushReceiveService extends FirebaseMessagingService {
         pushMessage.downloadContent = map.get("download_content");
         pushMessage.downloadImgUrl = map.get("download_img_url");
 
-        // Decoding uses the platform default charset. Base64.decode throws
-        // IllegalArgumentException on malformed input, and that exception propagates out of
-        // buildMessage.
+        // Decoding uses the platform default charset. Malformed input gives null.
         pushMessage.transData = decodeBase64(map.get("trans_data"));
 
         pushMessage.enliveData = decodeBase64(map.get("enlive_data"));
@@ -75,7 +73,11 @@ public final class PushReceiveService extends FirebaseMessagingService {
 
     private String decodeBase64(String value) {
         if (!TextUtils.isEmpty(value)) {
-            return new String(Base64.decode(value, Base64.DEFAULT));
+            try {
+                return new String(Base64.decode(value, Base64.DEFAULT));
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }

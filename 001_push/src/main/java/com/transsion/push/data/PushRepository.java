@@ -146,12 +146,12 @@ public final class PushRepository implements IDataSource {
         if (TextUtils.isEmpty(cachedMessageId)) {
             prefs.putString("message_ids", messageIds);
             return 1;
-        } else if (!cachedMessageId.contains(messageIds)) {
+        } else if (!(" " + cachedMessageId + " ").contains(" " + messageIds + " ")) {
             String ids = cachedMessageId + " " + messageIds;
             // keep the stored id list bounded by dropping the oldest part
             if (ids.length() > 1024) {
-                // For example, a 1030-char string keeps its last 774 chars.
-                ids = ids.substring(256);
+                // Drops at least the first 256 chars, up to the next space, so no id is cut.
+                ids = ids.substring(ids.indexOf(' ', 256) + 1);
             }
             prefs.putString("message_ids", ids);
             return 1;

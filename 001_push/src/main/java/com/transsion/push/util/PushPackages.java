@@ -109,7 +109,7 @@ public final class PushPackages {
         }
     }
 
-    public synchronized static void loadResolveInfos(Context context) {
+    public static void loadResolveInfos(Context context) {
         Intent intent = new Intent("android.intent.action.PUSH");
         List<ResolveInfo> mResolveInfos = context.getPackageManager().queryIntentActivities(intent, 0);
         synchronized (resolveInfos) {

@@ -357,9 +357,10 @@ public final class PushRepository implements IDataSource {
       updateAppInfo = new UpdateAppInfo();
     }
 
-    // An empty token removes an existing entry but returns -1 before the save below runs.
+    // An empty token removes an existing entry, saves the rest and returns -1.
     if (TextUtils.isEmpty(info.token) && updateAppInfo.appInfos.containsKey(info.packageName)) {
       updateAppInfo.appInfos.remove(info.packageName);
+      preferences.putString("active_apps", Tson.toJson(updateAppInfo));
       return -1;
     }
 

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.List;
 
 /** Jobs 5 and 6: the shared-state provider serves and accepts data between SDK apps. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +128,18 @@ public class PushContentProviderTest {
         assertEquals("com.aaa.first", PushPackages.getFirstSortedPackageName(app));
         assertEquals("com.a", PushPackages.getFirstSortedPackageName(TestSupport.appContext("com.a")));
         assertEquals(Arrays.asList(PACKAGE, OTHER, "com.aaa.first"), PushPackages.getPushPackageNames(app));
+    }
+
+    @Test
+    public void aLookupWithAnEmptyCacheDoesNotWaitForTheCallerCheck() throws Exception {
+        ((List<?>) TestSupport.getField(PushPackages.class, "resolveInfos")).clear();
+        Thread lookup = new Thread(() -> PushPackages.getPushPackageNames(app));
+        // containsPackage holds the class lock while the provider checks its caller.
+        synchronized (PushPackages.class) {
+            lookup.start();
+            lookup.join(5000);
+            assertFalse(lookup.isAlive());
+        }
     }
 
     @Test

@@ -83,7 +83,7 @@ public final class PushContentProvider extends ContentProvider {
     public int update(@NonNull Uri uri, @Nullable ContentValues values, @Nullable String selection, @Nullable String[] selectionArgs) {
         String uriPath = uri.getEncodedPath();
         PushLogUtils.LOG.d("更新Provider数据，uriPath:" + uriPath + "  " + getContext().getPackageName());
-        int identity = -1;
+        int identity = 1;
         if (TextUtils.isEmpty(uriPath) || values == null) {
             return -1;
         }
@@ -128,7 +128,7 @@ public final class PushContentProvider extends ContentProvider {
                 identity = PushRepository.getInstance().updateMessageIds(ids);
                 break;
             default:
-                break;
+                return -1;
         }
         return identity;
     }

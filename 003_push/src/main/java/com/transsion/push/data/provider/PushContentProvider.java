@@ -146,8 +146,10 @@ public final class PushContentProvider extends ContentProvider {
                 String messageId = values.getAsString("key_message_id");
                 PushRepository.getInstance().saveMessageId(messageId);
                 break;
+            default:
+                return -1;
         }
 
-        return -1;
+        return 1;
     }
 }
