@@ -146,8 +146,8 @@ public final class PushReceiveService extends FirebaseMessagingService {
         return retInt;
     }
 
-    private int parsePositiveInt(String noti_style_ex) {
-        int type = parseIntOrDefault(noti_style_ex);
+    private int parsePositiveInt(String value) {
+        int type = parseIntOrDefault(value);
         return type > 0 ? type : 1;
     }
 
@@ -164,7 +164,7 @@ public final class PushReceiveService extends FirebaseMessagingService {
         // because Math.random() lies in [0, 1). That way the addressed app's checkMessage normally
         // runs first.
         final boolean isPackageEqual = this.getApplicationContext().getPackageName().equals(pushMessage.packageName);
-        android.os.Handler handler = new Handler(Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -228,14 +228,14 @@ public final class PushReceiveService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageSent(String s) {
-        super.onMessageSent(s);
+    public void onMessageSent(String msgId) {
+        super.onMessageSent(msgId);
         Tracker.getInstance().trackMessage(0, 0, "", "onMessageSent", 1);
     }
 
     @Override
-    public void onSendError(String s, Exception e) {
-        super.onSendError(s, e);
+    public void onSendError(String msgId, Exception exception) {
+        super.onSendError(msgId, exception);
         Tracker.getInstance().trackMessage(0, 0, "", "onSendError", 1);
     }
 }

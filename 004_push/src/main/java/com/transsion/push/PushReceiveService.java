@@ -132,11 +132,11 @@ public final class PushReceiveService extends FirebaseMessagingService {
      * Works like parseLongSafe but for int. For example, "3000000000" exceeds the int range and
      * gives -1.
      */
-    private int parseIntSafe(String longValue) {
+    private int parseIntSafe(String intValue) {
         int value = -1;
-        if (!TextUtils.isEmpty(longValue)) {
+        if (!TextUtils.isEmpty(intValue)) {
             try {
-                value = Integer.valueOf(longValue);
+                value = Integer.valueOf(intValue);
             } catch (Exception e) {
                 e.printStackTrace();
                 value = -1;
@@ -181,13 +181,13 @@ public final class PushReceiveService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageSent(String s) {
-        super.onMessageSent(s);
+    public void onMessageSent(String msgId) {
+        super.onMessageSent(msgId);
     }
 
     @Override
-    public void onSendError(String s, Exception e) {
-        super.onSendError(s, e);
+    public void onSendError(String msgId, Exception exception) {
+        super.onSendError(msgId, exception);
 
     }
 

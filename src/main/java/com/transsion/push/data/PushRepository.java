@@ -283,16 +283,16 @@ public final class PushRepository implements IDataSource {
         }
 
         activeApps.appInfos.put(info.packageName, info);
-        int acitveCount = 0;
+        int activeCount = 0;
         for (Map.Entry<String, AppInfo> entry : activeApps.appInfos.entrySet()) {
             if (entry.getValue().status == 1) {
-                acitveCount++;
+                activeCount++;
             }
         }
         int result = -1;
         // 1 only when exactly one stored app has status 1. After resetActive, that means this call
         // is the first activation. Otherwise -1.
-        if (acitveCount == 1) {
+        if (activeCount == 1) {
             result = 1;
         }
         prefs.putString("active_apps", Tson.toJson(activeApps));
@@ -398,7 +398,7 @@ public final class PushRepository implements IDataSource {
         updateBody.network = NetworkTypeUtil.getNetworkTypeName();
         List<String> localPackages = PushPackages.getPushPackageNames(context);
         // Copying the map leaves the caller's map unchanged. The AppInfo values are still shared,
-        // though, and line 557 overwrites their packageName.
+        // though, and the last loop below overwrites their packageName.
         Map<String, AppInfo> packageMap = new HashMap<>(appInfoMap);
         List<String> removedKeys = new ArrayList<>();
         // Drops packages that no longer host PushActivity. Keys are collected first and removed

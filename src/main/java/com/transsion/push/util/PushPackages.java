@@ -24,22 +24,22 @@ public final class PushPackages {
      */
     private static final List<ResolveInfo> resolveInfos = new ArrayList<>();
 
-    public static Uri buildAuthorityUri(String str) {
-        return Uri.parse("content://" + str + ".Push");
+    public static Uri buildAuthorityUri(String packageName) {
+        return Uri.parse("content://" + packageName + ".Push");
     }
 
-    public static Uri buildContentUri(String str, String str2) {
+    public static Uri buildContentUri(String packageName, String path) {
         // A null or empty path falls back to the bare authority URI.
-        if (TextUtils.isEmpty(str2)) {
-            return buildAuthorityUri(str);
+        if (TextUtils.isEmpty(path)) {
+            return buildAuthorityUri(packageName);
         }
-        return Uri.parse("content://" + str + ".Push/" + str2);
+        return Uri.parse("content://" + packageName + ".Push/" + path);
     }
 
-    public static String stripFirstChar(String str) {
+    public static String stripFirstChar(String value) {
         // Null or empty input is returned as is. Otherwise the first char is dropped, so "xabc"
         // gives "abc".
-        return TextUtils.isEmpty(str) ? str : str.substring(1, str.length());
+        return TextUtils.isEmpty(value) ? value : value.substring(1, value.length());
     }
 
     /**
@@ -111,13 +111,13 @@ public final class PushPackages {
 
     public static void loadResolveInfos(Context context) {
         Intent intent = new Intent("android.intent.action.PUSH");
-        List<ResolveInfo> mResolveInfos = context.getPackageManager().queryIntentActivities(intent, 0);
+        List<ResolveInfo> queried = context.getPackageManager().queryIntentActivities(intent, 0);
         synchronized (resolveInfos) {
             // A null result keeps the previous cache. A non-null result, even an empty one,
             // replaces it.
-            if (mResolveInfos != null) {
+            if (queried != null) {
                 resolveInfos.clear();
-                resolveInfos.addAll(mResolveInfos);
+                resolveInfos.addAll(queried);
             }
         }
     }

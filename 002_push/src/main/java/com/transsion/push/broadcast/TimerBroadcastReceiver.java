@@ -7,15 +7,15 @@ import android.os.Bundle;
 
 import com.transsion.push.PushManager;
 import com.transsion.push.utils.PushLogUtils;
+import com.transsion.push.utils.PushTimerUtils;
 import com.transsion.push.utils.ServiceUtils;
-import com.transsion.push.utils.u;
 
 public class TimerBroadcastReceiver extends BroadcastReceiver {
 
     public void onReceive(Context context, Intent intent) {
         // Any other action is ignored; the receiver does nothing for it.
         if ("tpush.intent.action.PUSH_ALARM".equals(intent.getAction())) {
-            if (u.f()) {
+            if (PushTimerUtils.shouldSyncConfig()) {
                 // Initialized before the config sync service is requested.
                 PushManager.getInstance().init(context.getApplicationContext());
 
@@ -31,7 +31,7 @@ public class TimerBroadcastReceiver extends BroadcastReceiver {
 
             // Checked independently of the sync check, so one alarm may start both services, one,
             // or neither.
-            if (u.h()) {
+            if (PushTimerUtils.shouldReportTracker()) {
                 String s = "report_tracker";
                 Bundle bundle = new Bundle();
                 bundle.putString("service_type", s);
