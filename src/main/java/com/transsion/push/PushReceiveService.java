@@ -18,7 +18,6 @@ import com.transsion.pushui.tracker.Tracker;
 import com.transsion.pushui.utils.PushLogUtils;
 
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Receives FCM data messages, drops duplicates through checkMessage, and hands new ones to the UI
@@ -89,41 +88,38 @@ public final class PushReceiveService extends FirebaseMessagingService {
      * iteration order decides which key is returned.
      */
     private String findPackageKey(String packageValue) {
-        String packageName = null;
         if (TextUtils.isEmpty(packageValue)) {
-            return packageName;
+            return null;
         }
         PushConfig config = PushRepository.getInstance().getLocalConfig();
         if (config == null) {
-            return packageName;
+            return null;
         }
         if (config.appMap == null) {
-            return packageName;
+            return null;
         }
         if (!config.appMap.containsValue(packageValue)) {
-            return packageName;
+            return null;
         }
-        Set<Map.Entry<String, String>> set = config.appMap.entrySet();
-        for (Map.Entry<String, String> me : set) {
-            if (packageValue.equals(me.getValue())) {
-                packageName = me.getKey();
-                return packageName;
+        for (Map.Entry<String, String> entry : config.appMap.entrySet()) {
+            if (packageValue.equals(entry.getValue())) {
+                return entry.getKey();
             }
         }
-        return packageName;
+        return null;
     }
 
     /**
      * Returns -1 for empty, non-numeric or out-of-range input. For example, "12a" and
      * "9223372036854775808" both give -1. A real "-1" cannot be told apart from these failures.
      */
-    private long parseLongOrDefault(String result) {
-        if (TextUtils.isEmpty(result)) {
+    private long parseLongOrDefault(String value) {
+        if (TextUtils.isEmpty(value)) {
             return -1;
         }
         long retLong = -1;
         try {
-            retLong = Long.valueOf(result).longValue();
+            retLong = Long.parseLong(value);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -133,13 +129,13 @@ public final class PushReceiveService extends FirebaseMessagingService {
     /**
      * Same rule for int. For example, "2147483648" overflows and gives -1.
      */
-    private int parseIntOrDefault(String result) {
-        if (TextUtils.isEmpty(result)) {
+    private int parseIntOrDefault(String value) {
+        if (TextUtils.isEmpty(value)) {
             return -1;
         }
         int retInt = -1;
         try {
-            retInt = Integer.valueOf(result).intValue();
+            retInt = Integer.parseInt(value);
         } catch (Exception e) {
             e.printStackTrace();
         }

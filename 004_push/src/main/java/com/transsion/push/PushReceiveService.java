@@ -119,7 +119,7 @@ public final class PushReceiveService extends FirebaseMessagingService {
         long messageId = -1;
         if (!TextUtils.isEmpty(longValue)) {
             try {
-                messageId = Long.valueOf(longValue);
+                messageId = Long.parseLong(longValue);
             } catch (Exception e) {
                 e.printStackTrace();
                 messageId = -1;
@@ -136,7 +136,7 @@ public final class PushReceiveService extends FirebaseMessagingService {
         int value = -1;
         if (!TextUtils.isEmpty(intValue)) {
             try {
-                value = Integer.valueOf(intValue);
+                value = Integer.parseInt(intValue);
             } catch (Exception e) {
                 e.printStackTrace();
                 value = -1;

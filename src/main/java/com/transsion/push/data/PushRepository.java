@@ -365,13 +365,11 @@ public final class PushRepository implements IDataSource {
     }
 
     private HashMap<String, AppInfo> parseAppInfoMap(String appInfoMapStr) {
-        HashMap<String, AppInfo> appInfoMap = new HashMap<>();
         // Empty input gives an empty map. Otherwise the parsed map is returned directly.
         if (TextUtils.isEmpty(appInfoMapStr)) {
-            return appInfoMap;
+            return new HashMap<>();
         }
-        appInfoMap = Tson.fromJson(appInfoMapStr, UpdateAppInfo.class).appInfos;
-        return appInfoMap;
+        return Tson.fromJson(appInfoMapStr, UpdateAppInfo.class).appInfos;
     }
 
     private UpdateBody buildUpdateBody(HashMap<String, AppInfo> appInfoMap) {

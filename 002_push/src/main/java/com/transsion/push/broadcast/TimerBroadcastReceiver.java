@@ -19,12 +19,10 @@ public class TimerBroadcastReceiver extends BroadcastReceiver {
                 // Initialized before the config sync service is requested.
                 PushManager.getInstance().init(context.getApplicationContext());
 
-                String s = "sync_config";
-
                 PushLogUtils.LOG.d("broadcast, Active reporting lags behind, active reporting");
                 // Start the service that syncs the push configuration
                 Bundle bundle = new Bundle();
-                bundle.putString("service_type", s);
+                bundle.putString("service_type", "sync_config");
                 ServiceUtils.startTargetIntentService(context.getApplicationContext(), bundle);
 
             }
@@ -32,9 +30,8 @@ public class TimerBroadcastReceiver extends BroadcastReceiver {
             // Checked independently of the sync check, so one alarm may start both services, one,
             // or neither.
             if (PushTimerUtils.shouldReportTracker()) {
-                String s = "report_tracker";
                 Bundle bundle = new Bundle();
-                bundle.putString("service_type", s);
+                bundle.putString("service_type", "report_tracker");
                 ServiceUtils.startTargetIntentService(context.getApplicationContext(), bundle);
 
             }

@@ -92,10 +92,9 @@ public final class ProviderClient {
      * 通过Provider更新活跃数据
      */
     public int updateActive(AppInfo info) {
-        int identity = -1;
         if (context == null || info == null) {
             PushLogUtils.LOG.w("更新活跃上下文为空或者AppInfo为空，context:"+context+", info:"+info);
-            return identity;
+            return -1;
         }
         String providerPathPackage = PushPackages.getFirstSortedPackageName(context);
         ContentValues values = new ContentValues();
@@ -150,8 +149,7 @@ public final class ProviderClient {
         if (packageNames == null || packageNames.size() <= 0) {
             return;
         }
-        for (String s : packageNames) {
-            String providerPathPackage = s;
+        for (String providerPathPackage : packageNames) {
             if (TextUtils.isEmpty(providerPathPackage)) {
                 continue;
             }

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.transsion.core.CoreUtil;
 import com.transsion.http.HttpClient;
-import com.transsion.http.builder.PostJsonBuilder;
 import com.transsion.http.impl.StringCallback;
 import com.transsion.json.Tson;
 import com.transsion.push.PushManager;
@@ -33,8 +32,8 @@ public final class ReportApi {
             url = "https://push-service.example/tcm/instance";
         }
         PushLogUtils.LOG.d("上报Url：" + url);
-        PostJsonBuilder postJsonBuilder = HttpClient.postJson();
-        postJsonBuilder.content(content)
+        HttpClient.postJson()
+                .content(content)
                 .log(CoreUtil.isDebug())
                 .addHeader("Content-Type", "application/json;charset=utf-8")
                 .url(url)
@@ -52,16 +51,12 @@ public final class ReportApi {
                         }
 
                         ConfigResponse configResponse = null;
-                        Exception je = null;
                         try {
                             configResponse = Tson.fromJson(content, ConfigResponse.class);
                         } catch (Exception e) {
-                            je = e;
-                        }
-                        if (je != null) {
-                            je.printStackTrace();
-                            Tracker.getInstance().trackTrace(configResponse + ", " + Log.getStackTraceString(je));
-                            PushLogUtils.LOG.e("响应解析错误" + je.getMessage() + ", " + configResponse);
+                            e.printStackTrace();
+                            Tracker.getInstance().trackTrace(configResponse + ", " + Log.getStackTraceString(e));
+                            PushLogUtils.LOG.e("响应解析错误" + e.getMessage() + ", " + configResponse);
                         }
                         if (configResponse == null) {
                             PushLogUtils.LOG.w("上报活跃成功，响应为config为空，code:" + statusCode);

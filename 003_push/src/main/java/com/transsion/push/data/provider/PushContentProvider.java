@@ -50,12 +50,10 @@ public final class PushContentProvider extends ContentProvider {
                 }
                 break;
             case "get_report_time_path":
-                long reportTime = PushRepository.getInstance().getLocalReportTime();
-                ret = String.valueOf(reportTime);
+                ret = String.valueOf(PushRepository.getInstance().getLocalReportTime());
                 break;
             case "get_report_active_path":
-                String active = PushRepository.getInstance().getLocalActive();
-                ret = active;
+                ret = PushRepository.getInstance().getLocalActive();
                 break;
             case "get_config_path":
                 PushConfig config = PushRepository.getInstance().getLocalConfig();
@@ -64,8 +62,7 @@ public final class PushContentProvider extends ContentProvider {
                 }
                 break;
             case "get_retry_count":
-                int retryCount = PushRepository.getInstance().getLocalRetryCount();
-                ret = String.valueOf(retryCount);
+                ret = String.valueOf(PushRepository.getInstance().getLocalRetryCount());
                 break;
             case "get_message_id":
                 ret = PushRepository.getInstance().getMessageId();
