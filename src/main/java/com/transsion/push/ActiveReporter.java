@@ -70,7 +70,7 @@ public class ActiveReporter {
             handler.sendEmptyMessageDelayed(2, PushConfigIntervals.getUploadInterval(config));
             // The delayed sync is scheduled only when updateActive returns 1. It uses the same
             // delay as the time reset.
-            if (PushRepository.getInstance().updateActive() == 1) {
+            if (PushRepository.getInstance().updateActive() == PushConstants.FIRST_ACTIVE) {
                 //主sdk上报
                 PushLogUtils.LOG.d("主SDK应用：" + CoreUtil.getContext().getPackageName());
                 // 1: delayed active sync

@@ -13,19 +13,19 @@ public final class PushConstants {
     public static final String UPDATE_DEBUG_URL = "http://mi-pre.example/tcm/instance";
 
     /**
-     * 60 * 60 * 2 evaluates to 7200. The unit is whatever the reader of this constant assumes.
+     * Default interval between active reports, in seconds: 2 hours.
      */
     public static final long DEFAULT_REPORT_ACTIVE_INTERVAL = 60 * 60 * 2;
     /**
-     * Default period for the check timer when the config gives none.
+     * Default period for the check timer when the config gives none, in seconds.
      */
     public static final long DEFAULT_TIMER_INTERVAL = 40;
     /**
-     * Default delay before a deferred report.
+     * Default delay before a deferred report, in seconds.
      */
     public static final long DEFAULT_DELAY_REPORT_INTERVAL = 50;
     /**
-     * Default delay between retries.
+     * Default delay between retries, in seconds.
      */
     public static final long DEFAULT_DELAY_RETRY_INTERVAL = 20;
 

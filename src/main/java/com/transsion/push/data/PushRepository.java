@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.transsion.core.deviceinfo.DeviceInfo;
 import com.transsion.core.utils.SharedPreferencesUtil;
 import com.transsion.json.Tson;
+import com.transsion.push.PushConstants;
 import com.transsion.push.data.bean.AppInfo;
 import com.transsion.push.data.bean.PushConfig;
 import com.transsion.push.data.bean.UpdateAppInfo;
@@ -39,7 +40,7 @@ public final class PushRepository implements IDataSource {
     }
 
     private Context context;
-    private SharedPreferencesUtil prefs = SharedPreferencesUtil.getInstance("sp_push");
+    private SharedPreferencesUtil prefs = SharedPreferencesUtil.getInstance(PushConstants.SP_FILENAME);
     private ProviderClient providerSource;
     private PushConfig localConfig;
     private AppInfo localAppInfo;
@@ -65,7 +66,7 @@ public final class PushRepository implements IDataSource {
         final long spTime = providerSource.getReportTime();
         // Mirrors the provider value into preferences under the same key that getLocalReportTime
         // reads.
-        prefs.putLong("report_active_time", spTime);
+        prefs.putLong(PushConstants.SP_KEY_REPORT_ACTIVE_TIME, spTime);
         return spTime;
     }
 
@@ -74,9 +75,9 @@ public final class PushRepository implements IDataSource {
         // When nothing positive is stored, seeds the key with now minus 1 ms and persists it. For
         // example, now=1000 gives 999, and later calls return that same value.
         final long defaultTime = System.currentTimeMillis() - 1;
-        long spTime = prefs.getLong("report_active_time");
+        long spTime = prefs.getLong(PushConstants.SP_KEY_REPORT_ACTIVE_TIME);
         if (spTime <= 0) {
-            prefs.putLong("report_active_time", defaultTime);
+            prefs.putLong(PushConstants.SP_KEY_REPORT_ACTIVE_TIME, defaultTime);
             spTime = defaultTime;
         }
         return spTime;
@@ -85,7 +86,7 @@ public final class PushRepository implements IDataSource {
     @Override
     public void saveReportTime(long reportTime) {
         PushLogUtils.LOG.d("更新上报时间，reportTime:" + reportTime);
-        prefs.putLong("report_active_time", reportTime);
+        prefs.putLong(PushConstants.SP_KEY_REPORT_ACTIVE_TIME, reportTime);
     }
 
     @Override
@@ -100,7 +101,7 @@ public final class PushRepository implements IDataSource {
         if (localConfig != null) {
             return localConfig;
         }
-        String spConfig = prefs.getString("push_config");
+        String spConfig = prefs.getString(PushConstants.SP_KEY_CONFIG);
         if (!TextUtils.isEmpty(spConfig)) {
             localConfig = Tson.fromJson(spConfig, PushConfig.class);
         }
@@ -113,17 +114,17 @@ public final class PushRepository implements IDataSource {
         if (!TextUtils.isEmpty(config)) {
             localConfig = Tson.fromJson(config, PushConfig.class);
         }
-        prefs.putString("push_config", config);
+        prefs.putString(PushConstants.SP_KEY_CONFIG, config);
     }
 
     @Override
     public int getLocalRetryCount() {
-        return prefs.getInt("retry_count");
+        return prefs.getInt(PushConstants.SP_KEY_RETRY_COUNT);
     }
 
     @Override
     public void updateLocalRetryCount(int count) {
-        prefs.putInt("retry_count", count);
+        prefs.putInt(PushConstants.SP_KEY_RETRY_COUNT, count);
     }
 
     @Override
@@ -142,9 +143,9 @@ public final class PushRepository implements IDataSource {
 
     @Override
     public int updateMessageIds(String messageIds) {
-        final String cachedMessageId = prefs.getString("message_ids");
+        final String cachedMessageId = prefs.getString(PushConstants.SP_KEY_MESSAGE_IDS);
         if (TextUtils.isEmpty(cachedMessageId)) {
-            prefs.putString("message_ids", messageIds);
+            prefs.putString(PushConstants.SP_KEY_MESSAGE_IDS, messageIds);
             return 1;
         } else if (!(" " + cachedMessageId + " ").contains(" " + messageIds + " ")) {
             String ids = cachedMessageId + " " + messageIds;
@@ -153,7 +154,7 @@ public final class PushRepository implements IDataSource {
                 // Drops at least the first 256 chars, up to the next space, so no id is cut.
                 ids = ids.substring(ids.indexOf(' ', 256) + 1);
             }
-            prefs.putString("message_ids", ids);
+            prefs.putString(PushConstants.SP_KEY_MESSAGE_IDS, ids);
             return 1;
         } else {
             return 0;
@@ -209,11 +210,11 @@ public final class PushRepository implements IDataSource {
         PushLogUtils.LOG.d("立即上报活跃");
         // A copy is used so that setting status does not change the caller's object.
         final AppInfo activeApp = new AppInfo(appInfo.packageName, appInfo.appVersionCode, appInfo.sdkVersionCode, appInfo.token);
-        activeApp.status = 1;
+        activeApp.status = PushConstants.STATUS_ACTIVE;
         HashMap<String, AppInfo> upActiveApp = parseAppInfoMap(getProviderActive());
         // Every other provider-known app is reported as inactive, and only this app as active.
         for (Map.Entry<String, AppInfo> info : upActiveApp.entrySet()) {
-            info.getValue().status = 0;
+            info.getValue().status = PushConstants.STATUS_INACTIVE;
         }
         upActiveApp.put(activeApp.packageName, activeApp);
         final UpdateBody updateBody = buildUpdateBody(upActiveApp);
@@ -261,10 +262,10 @@ public final class PushRepository implements IDataSource {
             PushLogUtils.LOG.w("保存活跃，info为空");
             return -1;
         }
-        info.status = 1;
+        info.status = PushConstants.STATUS_ACTIVE;
         PushLogUtils.LOG.d("保存活跃，info:" + info);
         UpdateAppInfo activeApps;
-        String spApps = prefs.getString("active_apps");
+        String spApps = prefs.getString(PushConstants.SP_KEY_ACTIVE_APPS);
         if (TextUtils.isEmpty(spApps)) {
             activeApps = new UpdateAppInfo();
         } else {
@@ -278,14 +279,14 @@ public final class PushRepository implements IDataSource {
         // An empty token for a known package removes that package and returns -1.
         if (TextUtils.isEmpty(info.token) && activeApps.appInfos.containsKey(info.packageName)) {
             activeApps.appInfos.remove(info.packageName);
-            prefs.putString("active_apps", Tson.toJson(activeApps));
+            prefs.putString(PushConstants.SP_KEY_ACTIVE_APPS, Tson.toJson(activeApps));
             return -1;
         }
 
         activeApps.appInfos.put(info.packageName, info);
         int activeCount = 0;
         for (Map.Entry<String, AppInfo> entry : activeApps.appInfos.entrySet()) {
-            if (entry.getValue().status == 1) {
+            if (entry.getValue().status == PushConstants.STATUS_ACTIVE) {
                 activeCount++;
             }
         }
@@ -293,15 +294,15 @@ public final class PushRepository implements IDataSource {
         // 1 only when exactly one stored app has status 1. After resetActive, that means this call
         // is the first activation. Otherwise -1.
         if (activeCount == 1) {
-            result = 1;
+            result = PushConstants.FIRST_ACTIVE;
         }
-        prefs.putString("active_apps", Tson.toJson(activeApps));
+        prefs.putString(PushConstants.SP_KEY_ACTIVE_APPS, Tson.toJson(activeApps));
         return result;
     }
 
     @Override
     public void resetActive() {
-        String spApps = prefs.getString("active_apps");
+        String spApps = prefs.getString(PushConstants.SP_KEY_ACTIVE_APPS);
         if (TextUtils.isEmpty(spApps)) {
             return;
         }
@@ -309,9 +310,9 @@ public final class PushRepository implements IDataSource {
         // Entries are kept and only their status is cleared to 0.
         if (activeApps != null && activeApps.appInfos != null && activeApps.appInfos.size() > 0) {
             for (Map.Entry<String, AppInfo> info : activeApps.appInfos.entrySet()) {
-                info.getValue().status = 0;
+                info.getValue().status = PushConstants.STATUS_INACTIVE;
             }
-            prefs.putString("active_apps", Tson.toJson(activeApps));
+            prefs.putString(PushConstants.SP_KEY_ACTIVE_APPS, Tson.toJson(activeApps));
         }
     }
 
@@ -322,7 +323,7 @@ public final class PushRepository implements IDataSource {
 
     @Override
     public String getLocalActive() {
-        return prefs.getString("active_apps");
+        return prefs.getString(PushConstants.SP_KEY_ACTIVE_APPS);
     }
 
     @Override
@@ -344,7 +345,7 @@ public final class PushRepository implements IDataSource {
         }
         this.localAppInfo = appInfo;
         String info = Tson.toJson(appInfo);
-        prefs.putString("app_info", info);
+        prefs.putString(PushConstants.SP_KEY_APP_INFO, info);
     }
 
     @Override
@@ -352,7 +353,7 @@ public final class PushRepository implements IDataSource {
         if (localAppInfo != null) {
             return localAppInfo;
         }
-        String spInfo = prefs.getString("app_info");
+        String spInfo = prefs.getString(PushConstants.SP_KEY_APP_INFO);
         if (!TextUtils.isEmpty(spInfo)) {
             localAppInfo = Tson.fromJson(spInfo, AppInfo.class);
         }

@@ -1,5 +1,6 @@
 package com.transsion.push.helper;
 
+import com.transsion.push.PushConstants;
 import com.transsion.push.data.bean.PushConfig;
 
 /**
@@ -18,7 +19,7 @@ public final class PushConfigIntervals {
     }
 
     // The default is 2 hours, which is 7,200,000 ms.
-    return 2 * 60 * 60 * 1000L;
+    return PushConstants.DEFAULT_REPORT_ACTIVE_INTERVAL * 1000;
   }
 
   public static long getCheckInterval(PushConfig config) {
@@ -28,7 +29,7 @@ public final class PushConfigIntervals {
         return checkInterval * 1000; // s -> ms
       }
     }
-    return 40 * 1000L;
+    return PushConstants.DEFAULT_TIMER_INTERVAL * 1000;
   }
 
   public static long getUploadDelay(PushConfig config) {
@@ -39,7 +40,7 @@ public final class PushConfigIntervals {
       }
     }
 
-    return 50 * 1000L;
+    return PushConstants.DEFAULT_DELAY_REPORT_INTERVAL * 1000;
   }
 
   /**
@@ -57,7 +58,7 @@ public final class PushConfigIntervals {
       }
     }
 
-    return 20 * 1000L;
+    return PushConstants.DEFAULT_DELAY_RETRY_INTERVAL * 1000;
   }
 
   public static int getRetryCount(PushConfig config) {
@@ -69,6 +70,6 @@ public final class PushConfigIntervals {
     }
 
     // By default a failed report is retried twice before giving up.
-    return 2;
+    return PushConstants.DEFAULT_DELAY_RETRY_COUNT;
   }
 }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.transsion.core.utils.AppUtil;
 import com.transsion.json.Tson;
+import com.transsion.push.PushConstants;
 import com.transsion.push.util.PushPackages;
 import com.transsion.push.data.bean.AppInfo;
 import com.transsion.pushui.utils.PushLogUtils;
@@ -49,7 +50,7 @@ public final class ProviderClient {
      * @return AppInfo
      */
     public AppInfo getAppInfo(String packageName) {
-        Uri uri = PushPackages.buildContentUri(packageName, "get_app_info");
+        Uri uri = PushPackages.buildContentUri(packageName, PushConstants.URI_PATH_GET_APP_INFO);
         String appInfoContent = getProviderType(uri);
         if (TextUtils.isEmpty(appInfoContent)) {
             return null;
@@ -64,7 +65,7 @@ public final class ProviderClient {
      */
     public long getReportTime() {
         Uri uri = PushPackages.buildContentUri(PushPackages.getFirstSortedPackageName(context),
-                "get_report_time_path");
+                PushConstants.URI_PATH_GET_REPORT_TIME);
         String time = getProviderType(uri);
         long reportTime = System.currentTimeMillis() - 1;
         try {
@@ -83,9 +84,9 @@ public final class ProviderClient {
     public void saveReportTime(long reportTime) {
         String providerPathPackage = PushPackages.getFirstSortedPackageName(context);
         ContentValues values = new ContentValues();
-        values.put("key_report_time", reportTime);
-        values.put("key_source_pk", context.getPackageName());
-        updateProvider(PushPackages.buildContentUri(providerPathPackage, "update_report_time_path"), values);
+        values.put(PushConstants.KEY_REPORT_TIME, reportTime);
+        values.put(PushConstants.KEY_SOURCE_PACKAGE_NAME, context.getPackageName());
+        updateProvider(PushPackages.buildContentUri(providerPathPackage, PushConstants.URI_PATH_UPDATE_REPORT_TIME), values);
     }
 
     /**
@@ -98,12 +99,12 @@ public final class ProviderClient {
         }
         String providerPathPackage = PushPackages.getFirstSortedPackageName(context);
         ContentValues values = new ContentValues();
-        values.put("key_package_name", context.getPackageName());
-        values.put("key_token", info.token);
-        values.put("key_apk_v", AppUtil.getVersionName());
-        values.put("key_sdk_v", "1.0.3.1");
-        values.put("key_source_pk", context.getPackageName());
-        return updateProvider(PushPackages.buildContentUri(providerPathPackage, "update_active_path"), values);
+        values.put(PushConstants.KEY_PACKAGE_NAME, context.getPackageName());
+        values.put(PushConstants.KEY_TOKEN, info.token);
+        values.put(PushConstants.KEY_APK_VERSION, AppUtil.getVersionName());
+        values.put(PushConstants.KEY_SDK_VERSION, "1.0.3.1");
+        values.put(PushConstants.KEY_SOURCE_PACKAGE_NAME, context.getPackageName());
+        return updateProvider(PushPackages.buildContentUri(providerPathPackage, PushConstants.URI_PATH_UPDATE_ACTIVE), values);
     }
 
     /**
@@ -112,8 +113,8 @@ public final class ProviderClient {
     public void resetActive() {
         String providerPathPackage = PushPackages.getFirstSortedPackageName(context);
         ContentValues values = new ContentValues();
-        values.put("key_source_pk", context.getPackageName());
-        updateProvider(PushPackages.buildContentUri(providerPathPackage, "reset_active_path"), values);
+        values.put(PushConstants.KEY_SOURCE_PACKAGE_NAME, context.getPackageName());
+        updateProvider(PushPackages.buildContentUri(providerPathPackage, PushConstants.URI_PATH_RESET_ACTIVE), values);
     }
 
     /**
@@ -121,7 +122,7 @@ public final class ProviderClient {
      */
     public String getReportActive() {
         Uri uri = PushPackages.buildContentUri(PushPackages.getFirstSortedPackageName(context),
-                "get_report_active_path");
+                PushConstants.URI_PATH_GET_REPORT_ACTIVE);
         return getProviderType(uri);
     }
 
@@ -132,7 +133,7 @@ public final class ProviderClient {
      */
     public String getConfig() {
         Uri uri = PushPackages.buildContentUri(PushPackages.getFirstSortedPackageName(context),
-                "get_config_path");
+                PushConstants.URI_PATH_GET_CONFIG);
         String configContent = getProviderType(uri);
         if (TextUtils.isEmpty(configContent)) {
             configContent = "";
@@ -154,9 +155,9 @@ public final class ProviderClient {
                 continue;
             }
             ContentValues values = new ContentValues();
-            values.put("key_config", configContent);
-            values.put("key_source_pk", context.getPackageName());
-            updateProvider(PushPackages.buildContentUri(providerPathPackage, "dispatch_config"), values);
+            values.put(PushConstants.KEY_CONFIG, configContent);
+            values.put(PushConstants.KEY_SOURCE_PACKAGE_NAME, context.getPackageName());
+            updateProvider(PushPackages.buildContentUri(providerPathPackage, PushConstants.URI_PATH_DISPATCH_CONFIG), values);
         }
     }
 
@@ -167,7 +168,7 @@ public final class ProviderClient {
      */
     public int getRetryCount() {
         Uri uri = PushPackages.buildContentUri(PushPackages.getFirstSortedPackageName(context),
-                "get_retry_count");
+                PushConstants.URI_PATH_GET_RETRY_COUNT);
         String retryCount = getProviderType(uri);
         if (TextUtils.isEmpty(retryCount)) {
             return 0;
@@ -189,16 +190,16 @@ public final class ProviderClient {
     public void updateRetryCount(int retryCount) {
         String providerPathPackage = PushPackages.getFirstSortedPackageName(context);
         ContentValues values = new ContentValues();
-        values.put("key_retry_count", retryCount);
-        values.put("key_source_pk", context.getPackageName());
-        updateProvider(PushPackages.buildContentUri(providerPathPackage, "update_retry_count"), values);
+        values.put(PushConstants.KEY_RETRY_COUNT, retryCount);
+        values.put(PushConstants.KEY_SOURCE_PACKAGE_NAME, context.getPackageName());
+        updateProvider(PushPackages.buildContentUri(providerPathPackage, PushConstants.URI_PATH_UPDATE_RETRY_COUNT), values);
     }
 
     public int updateMessageIds(long messageId) {
         String providerPathPackage = PushPackages.getFirstSortedPackageName(context);
         ContentValues values = new ContentValues();
-        values.put("key_message_id", String.valueOf(messageId));
-        values.put("key_source_pk", context.getPackageName());
-        return updateProvider(PushPackages.buildContentUri(providerPathPackage, "update_message_ids"), values);
+        values.put(PushConstants.KEY_MESSAGE_ID, String.valueOf(messageId));
+        values.put(PushConstants.KEY_SOURCE_PACKAGE_NAME, context.getPackageName());
+        return updateProvider(PushPackages.buildContentUri(providerPathPackage, PushConstants.URI_PATH_UPDATE_MESSAGE_IDS), values);
     }
 }

@@ -13,6 +13,7 @@ import com.transsion.push.util.PushPackages;
 import com.transsion.push.data.PushRepository;
 import com.transsion.push.data.bean.AppInfo;
 import com.transsion.push.data.bean.PushConfig;
+import com.transsion.push.PushConstants;
 import com.transsion.push.PushScheduler;
 import com.transsion.pushui.utils.PushLogUtils;
 
@@ -41,25 +42,25 @@ public final class PushContentProvider extends ContentProvider {
         }
         String type = null;
         switch (PushPackages.stripFirstChar(uriPath)) {
-            case "get_report_active_path":
+            case PushConstants.URI_PATH_GET_REPORT_ACTIVE:
                 type = PushRepository.getInstance().getLocalActive();
                 break;
-            case "get_config_path":
+            case PushConstants.URI_PATH_GET_CONFIG:
                 PushConfig pushConfig = PushRepository.getInstance().getLocalConfig();
                 if (pushConfig != null) {
                     type = Tson.toJson(pushConfig);
                 }
                 break;
-            case "get_report_time_path":
+            case PushConstants.URI_PATH_GET_REPORT_TIME:
                 type = String.valueOf(PushRepository.getInstance().getLocalReportTime());
                 break;
-            case "get_app_info":
+            case PushConstants.URI_PATH_GET_APP_INFO:
                 AppInfo appInfo = PushRepository.getInstance().getLocalAppInfo();
                 if (appInfo != null) {
                     type = Tson.toJson(appInfo);
                 }
                 break;
-            case "get_retry_count":
+            case PushConstants.URI_PATH_GET_RETRY_COUNT:
                 type = String.valueOf(PushRepository.getInstance().getLocalRetryCount());
                 break;
             default:
@@ -93,38 +94,38 @@ public final class PushContentProvider extends ContentProvider {
             return -1;
         }
         switch (PushPackages.stripFirstChar(uriPath)) {
-            case "dispatch_config":
-                String configContent = values.getAsString("key_config");
+            case PushConstants.URI_PATH_DISPATCH_CONFIG:
+                String configContent = values.getAsString(PushConstants.KEY_CONFIG);
                 PushRepository.getInstance().saveLocalConfig(configContent);
                 PushScheduler.getInstance().stopTimer();
                 PushScheduler.getInstance().startTimer();
                 break;
-            case "update_active_path":
-                String token = values.getAsString("key_token");
-                String packageName = values.getAsString("key_package_name");
-                String appV = values.getAsString("key_apk_v");
-                String sdkV = values.getAsString("key_sdk_v");
+            case PushConstants.URI_PATH_UPDATE_ACTIVE:
+                String token = values.getAsString(PushConstants.KEY_TOKEN);
+                String packageName = values.getAsString(PushConstants.KEY_PACKAGE_NAME);
+                String appV = values.getAsString(PushConstants.KEY_APK_VERSION);
+                String sdkV = values.getAsString(PushConstants.KEY_SDK_VERSION);
                 AppInfo appInfo = new AppInfo();
                 appInfo.packageName = packageName;
                 appInfo.token = token;
                 appInfo.appVersionCode = appV;
                 appInfo.sdkVersionCode = sdkV;
-                appInfo.status = 1;
+                appInfo.status = PushConstants.STATUS_ACTIVE;
                 identity = PushRepository.getInstance().updateActive(appInfo);
                 break;
-            case "reset_active_path":
+            case PushConstants.URI_PATH_RESET_ACTIVE:
                 PushRepository.getInstance().resetActive();
                 break;
-            case "update_report_time_path":
-                long reportTime = values.getAsLong("key_report_time");
+            case PushConstants.URI_PATH_UPDATE_REPORT_TIME:
+                long reportTime = values.getAsLong(PushConstants.KEY_REPORT_TIME);
                 PushRepository.getInstance().saveReportTime(reportTime);
                 break;
-            case "update_retry_count":
-                int retryCount = values.getAsInteger("key_retry_count");
+            case PushConstants.URI_PATH_UPDATE_RETRY_COUNT:
+                int retryCount = values.getAsInteger(PushConstants.KEY_RETRY_COUNT);
                 PushRepository.getInstance().updateLocalRetryCount(retryCount);
                 break;
-            case "update_message_ids":
-                String ids = values.getAsString("key_message_id");
+            case PushConstants.URI_PATH_UPDATE_MESSAGE_IDS:
+                String ids = values.getAsString(PushConstants.KEY_MESSAGE_ID);
                 identity = PushRepository.getInstance().updateMessageIds(ids);
                 break;
             default:
