@@ -28,7 +28,7 @@ import java.util.List;
 
 import pushserver.PushServer;
 
-/** Jobs 1 and 2: the SDK start and a token refresh report this app to the push server. */
+/** The SDK start and a token refresh report this app to the push server. */
 @RunWith(RobolectricTestRunner.class)
 public class PushManagerTest {
     private static final String SERVER_CONFIG = "{\"version\":3,\"appMap\":{\"com.transsion.push\":\"p101\"}}";

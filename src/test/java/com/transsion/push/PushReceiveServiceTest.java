@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 3 and 4: FCM messages are shown once, and FCM events are tracked. */
+/** FCM messages are shown once, and FCM events are tracked. */
 @RunWith(RobolectricTestRunner.class)
 public class PushReceiveServiceTest {
     private PushReceiveService service;

@@ -35,7 +35,7 @@ import java.util.List;
 
 import pushserver.PushServer;
 
-/** Jobs 7 and 8: the timed report and the network receiver. */
+/** The timed report and the network receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class PushSchedulerTest {
     private final Application app = RuntimeEnvironment.getApplication();

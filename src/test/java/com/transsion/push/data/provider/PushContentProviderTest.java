@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 5 and 6: the shared-state provider serves and accepts data between SDK apps. */
+/** The shared-state provider serves and accepts data between SDK apps. */
 @RunWith(RobolectricTestRunner.class)
 public class PushContentProviderTest {
     private static final String PACKAGE = "com.transsion.push";

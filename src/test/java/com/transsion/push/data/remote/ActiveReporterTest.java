@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 
 import pushserver.PushServer;
 
-/** Job 9: the active report is posted and its answer becomes a config, no config, or a failure. */
+/** The active report is posted and its answer becomes a config, no config, or a failure. */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveReporterTest {
     private final ActiveReporter reporter = new ActiveReporter();
