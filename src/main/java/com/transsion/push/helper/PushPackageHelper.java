@@ -45,8 +45,8 @@ public final class PushPackageHelper {
    */
   public static String pickPushPackage(Context context) {
     // This app's own package is always in the list, so the get(0) below never fails.
-    List<String> whole = new ArrayList<>();
-    whole.add(context.getPackageName());
+    List<String> packageNames = new ArrayList<>();
+    packageNames.add(context.getPackageName());
 
     // 读取已安装APP，查找有相同PushActivity名称的APP
     if (cachedPackages == null || cachedPackages.isEmpty()) {
@@ -55,13 +55,13 @@ public final class PushPackageHelper {
       refreshInstalledPackages(context);
     }
 
-    for (PackageInfo tempInfo : cachedPackages) {
-      ActivityInfo[] activities = tempInfo.activities;
+    for (PackageInfo packageInfo : cachedPackages) {
+      ActivityInfo[] activities = packageInfo.activities;
       if (activities != null && activities.length > 0) {
         for (ActivityInfo info : activities) {
           if (PushActivity.class.getName().equals(info.name)) {
-            if (!whole.contains(info.packageName)) {
-              whole.add(info.packageName);
+            if (!packageNames.contains(info.packageName)) {
+              packageNames.add(info.packageName);
             }
           }
         }
@@ -71,7 +71,7 @@ public final class PushPackageHelper {
     // Sorted by String.compareTo, so every app sharing the same installed set picks the same
     // smallest package name.
     Collections.sort(
-        whole,
+        packageNames,
         new Comparator<String>() {
           @Override
           public int compare(String o1, String o2) {
@@ -90,42 +90,42 @@ public final class PushPackageHelper {
           }
         });
 
-    return whole.get(0);
+    return packageNames.get(0);
   }
 
   public static List<String> listPushPackages(Context context) {
-    List<String> whole = new ArrayList<>();
-    whole.add(context.getPackageName());
+    List<String> packageNames = new ArrayList<>();
+    packageNames.add(context.getPackageName());
 
     // 查找已安装的包
     if (cachedPackages == null || cachedPackages.isEmpty()) {
       refreshInstalledPackages(context);
     }
 
-    for (PackageInfo tempInfo : cachedPackages) {
-      ActivityInfo[] activities = tempInfo.activities;
+    for (PackageInfo packageInfo : cachedPackages) {
+      ActivityInfo[] activities = packageInfo.activities;
       if (activities != null && activities.length > 0) {
         for (ActivityInfo info : activities) {
           if (PushActivity.class.getName().equals(info.name)) {
-            if (!whole.contains(info.packageName)) {
-              whole.add(info.packageName);
+            if (!packageNames.contains(info.packageName)) {
+              packageNames.add(info.packageName);
             }
           }
         }
       }
     }
 
-    return whole;
+    return packageNames;
   }
 
   /**
    * A null result keeps the previous cache. Otherwise the cache is fully replaced.
    */
   public static synchronized void refreshInstalledPackages(Context context) {
-    List<PackageInfo> temp = context.getPackageManager().getInstalledPackages(PackageManager.GET_ACTIVITIES);
-    if (temp != null) {
+    List<PackageInfo> installed = context.getPackageManager().getInstalledPackages(PackageManager.GET_ACTIVITIES);
+    if (installed != null) {
       cachedPackages.clear();
-      cachedPackages.addAll(temp);
+      cachedPackages.addAll(installed);
     }
   }
 }

@@ -4,5 +4,5 @@ public interface ReportCallback<T> {
 
     void onSuccess(T t);
 
-    void onFailure(int code, String des);
+    void onFailure(int code, String message);
 }
