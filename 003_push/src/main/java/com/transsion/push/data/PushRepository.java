@@ -30,7 +30,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Created lazily through the Pull holder on the first getInstance call. init must run before any
+ * Created lazily through InstanceHolder on the first getInstance call. init must run before any
  * sync, because the context feeds package lookups and the provider.
  */
 public final class PushRepository implements IDataSource {
@@ -55,10 +55,10 @@ public final class PushRepository implements IDataSource {
   }
 
   public static IDataSource getInstance() {
-    return Pull.INSTANCE;
+    return InstanceHolder.INSTANCE;
   }
 
-  private static final class Pull {
+  private static final class InstanceHolder {
     private static final IDataSource INSTANCE = new PushRepository();
   }
 
@@ -72,8 +72,7 @@ public final class PushRepository implements IDataSource {
     if (config != null) {
       HashMap<String, String> appMap = config.appMap;
       if (appMap != null && appMap.size() > 0) {
-        List<AppInfo> temp = updateBody.appInfos;
-        for (AppInfo info : temp) {
+        for (AppInfo info : updateBody.appInfos) {
           Bundle data = new Bundle();
           for (Map.Entry<String, String> entry : config.appMap.entrySet()) {
             if (!TextUtils.isEmpty(info.packageName)
@@ -283,10 +282,10 @@ public final class PushRepository implements IDataSource {
 
     PushLogUtils.LOG.d("立即上报活跃");
     // A copy is sent so the caller's AppInfo keeps its own status.
-    AppInfo temp =
+    AppInfo activeApp =
         new AppInfo(
             appInfo.packageName, appInfo.appVersionCode, appInfo.sdkVersionCode, appInfo.token);
-    temp.status = 1;
+    activeApp.status = 1;
 
     // mark all others inactive
     HashMap<String, AppInfo> existApps = parseProviderAppMap(getProviderActive());
@@ -295,7 +294,7 @@ public final class PushRepository implements IDataSource {
     for (Map.Entry<String, AppInfo> info : existApps.entrySet()) {
       info.getValue().status = 0;
     }
-    existApps.put(temp.packageName, temp);
+    existApps.put(activeApp.packageName, activeApp);
 
     final UpdateBody updateBody = buildUpdateBody(existApps);
     reportClient.reportActive(
@@ -403,8 +402,7 @@ public final class PushRepository implements IDataSource {
 
   @Override
   public String getProviderActive() {
-    String temp = providerSource.getReportActive();
-    return temp;
+    return providerSource.getReportActive();
   }
 
   @Override
@@ -455,9 +453,9 @@ public final class PushRepository implements IDataSource {
     return providerSource.getAppInfo(pkg);
   }
 
-  private UpdateBody buildUpdateBody(HashMap<String, AppInfo> tempActiveApps) {
-    if (tempActiveApps == null) {
-      tempActiveApps = new HashMap<>();
+  private UpdateBody buildUpdateBody(HashMap<String, AppInfo> appInfoMap) {
+    if (appInfoMap == null) {
+      appInfoMap = new HashMap<>();
     }
 
     UpdateBody updateBody = new UpdateBody();
@@ -495,7 +493,7 @@ public final class PushRepository implements IDataSource {
     List<String> installed = PushPackageHelper.listPushPackages(context);
 
     // 2. 已剔除本地数据库中不存在的App, 保证本地数据库中有数据表示手机中还有APP
-    HashMap<String, AppInfo> clean = new HashMap<>(tempActiveApps);
+    HashMap<String, AppInfo> clean = new HashMap<>(appInfoMap);
     // The map was copied so the caller's map keeps its keys, but the AppInfo objects are shared.
     // Keys are collected first because removing during entrySet iteration throws
     // ConcurrentModificationException.
@@ -510,13 +508,13 @@ public final class PushRepository implements IDataSource {
     }
 
     // 3. 如果己方App还未写到ContentProvider时, 直接补录到map队列中
-    for (String temp : installed) {
-      if (!clean.containsKey(temp)) {
+    for (String packageName : installed) {
+      if (!clean.containsKey(packageName)) {
         // Installed apps missing from the map are filled in from the provider. A null result
         // leaves that app out.
-        AppInfo clientApp = getProviderAppInfo(temp);
+        AppInfo clientApp = getProviderAppInfo(packageName);
         if (clientApp != null) {
-          clean.put(temp, clientApp);
+          clean.put(packageName, clientApp);
         }
       }
     }
