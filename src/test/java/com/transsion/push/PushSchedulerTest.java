@@ -143,7 +143,9 @@ public class PushSchedulerTest {
         }
         final long before = System.currentTimeMillis();
         repository.timerSyncActive();
-        waitFor(() -> repository.getLocalRetryCount() == 0 && repository.getLocalReportTime() >= before + 100000);
+        // The failure is tracked after the count and time are saved, on the HTTP thread.
+        waitFor(() -> repository.getLocalRetryCount() == 0 && repository.getLocalReportTime() >= before + 100000
+                && !TestSupport.trackedEvents().isEmpty());
         assertTrue(repository.getLocalReportTime() < before + 101000);
         assertTrue(TestSupport.trackedEvents().get(0).startsWith("report 0 "));
     }
